@@ -28,7 +28,7 @@ suspend fun MainActivity.handleActionLetter(prefs: ai.openclaw.advocate.data.App
     val callCount = targetCall?.count ?: 3
     currentLetterNumber = number
     currentLetterCallCount = callCount
-    setCurrentLetter(SpearEngine.generateLetter(number, callCount, prefs.userFullName, prefs.userAddress, prefs.userPhone))
+    currentLetter = SpearEngine.generateLetter(number, callCount, prefs.userFullName, prefs.userAddress, prefs.userPhone)
     settings.setSpearStep(4)
     // For example, 4 calls gives 4 × 750 = 3,000, shown as "3,000".
     val recovery = callCount * 750

@@ -35,6 +35,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 import kotlin.io.deleteRecursively
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -61,7 +62,7 @@ class MainActivity : ComponentActivity() {
     private val history = mutableListOf<ChatMessage>()
 
     private val permLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-        lifecycleScope.launch { settings.setPermsShown(); startSpear() }
+        lifecycleScope.launch { markPermsShown() }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -98,6 +99,9 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        // Clear the chat when the perms-shown flag is reset
+        lifecycleScope.launch { settings.flow.collect(PermsShownCollector(Ref.ObjectRef(), this@MainActivity)) }
+
         // Show permissions sequence ONLY if not already shown
         lifecycleScope.launch {
             var prevPermsShown: Boolean? = null
@@ -127,7 +131,7 @@ class MainActivity : ComponentActivity() {
             ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
         }.toTypedArray()
 
-        if (perms.isEmpty()) { lifecycleScope.launch { settings.setPermsShown(); startSpear() } }
+        if (perms.isEmpty()) { lifecycleScope.launch { markPermsShown() } }
         else permLauncher.launch(perms)
     }
 
@@ -215,7 +219,7 @@ class MainActivity : ComponentActivity() {
                 val number = action.removePrefix("Generate C&D Letter for ")
                     .removeSuffix(" →")
                 lifecycleScope.launch {
-                    generateLetterForAction(prefs, this@MainActivity, number)
+                    handleActionLetter(prefs, number)
                 }
             }
             action.startsWith("View Letter") -> {
