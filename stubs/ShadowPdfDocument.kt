@@ -1,5 +1,12 @@
+/*
+ * Stand-in for Android's PdfDocument renderer, which Robolectric lacks (its natives do nothing and startPage
+ * throws "document is closed!"). Registered in src/test/resources/robolectric.properties; legacy graphics mode.
+ * It keeps the text lines drawn on each page and writes them as a real PDF (Courier, each line where it was
+ * drawn), so that the text can be read back from the bytes.
+ */
 package stubs
 
+import android.graphics.Canvas
 import android.graphics.pdf.PdfDocument
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
@@ -12,13 +19,8 @@ import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
 import org.robolectric.util.reflector.Reflector.reflector
+import org.robolectric.util.reflector.Static
 
-/**
- * Stand-in for Android's PdfDocument renderer, which Robolectric lacks (its natives do nothing and startPage
- * throws "document is closed!"). Registered in src/test/resources/robolectric.properties; legacy graphics mode.
- * It keeps the text lines drawn on each page and writes them as a real PDF (Courier, each line where it was
- * drawn), so that the text can be read back from the bytes.
- */
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
     @RealObject private lateinit var real: PdfDocument
@@ -64,8 +66,14 @@ class ShadowPdfDocument {
         @Direct fun finishPage(page: PdfDocument.Page)
     }
 
+    @ForType(Canvas::class)
+    interface CanvasReflector {
+        @Static fun nInitRaster(bitmapHandle: Long): Long
+    }
+
     companion object {
         @JvmStatic @Implementation
-        protected fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1
+        protected fun nativeStartPage(doc: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long =
+            reflector(CanvasReflector::class.java).nInitRaster(0)   // a canvas that Robolectric's Canvas shadow knows
     }
 }

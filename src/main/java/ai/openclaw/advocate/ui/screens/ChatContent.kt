@@ -17,7 +17,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -30,6 +32,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -63,7 +66,9 @@ fun ChatContent(activity: MainActivity) {
                 TextButton({ dialog = Dialog.PROFILE }) { Text("Profile") }
                 if (!prefs.premiumJoined && prefs.premiumDismissedAt == 0L) TextButton({ dialog = Dialog.PREMIUM }) { Text("Premium") }
             }
-            LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val listState = rememberLazyListState()
+            LaunchedEffect(activity.messages.size) { if (activity.messages.isNotEmpty()) listState.scrollToItem(activity.messages.lastIndex) }
+            LazyColumn(Modifier.weight(1f).padding(horizontal = 12.dp), listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(activity.messages) { m ->
                     when {
                         m.wedgeId != null -> Card {
@@ -128,7 +133,7 @@ private fun PremiumDialog(activity: MainActivity, close: () -> Unit) {
     AlertDialog(onDismissRequest = close, title = { Text("Advocate Premium") },
         text = {
             Column {
-                Text("Unlimited filings, certified mail and complaints sent for you, no prompts.")
+                Text("Unlimited filings, no prompts.")
                 OutlinedTextField(key, { key = it }, label = { Text("Premium key") }, singleLine = true,
                     isError = activity.premiumKeyError != null)
                 activity.premiumKeyError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -154,9 +159,9 @@ private fun ProfileDialog(activity: MainActivity, prefs: AppSettings, close: () 
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Fields(listOf("Advocate's name", "Your full name", "Phone", "Street", "City", "State", "ZIP"), f)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(agreed, { agreed = it })
-                    Text("I agree to the 50% recovery fee: Advocate keeps half of any damages recovered.")
+                Row(Modifier.toggleable(agreed) { agreed = it }, verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(agreed, null)
+                    Text("I agree to the 50% recovery fee")
                 }
             }
         },
