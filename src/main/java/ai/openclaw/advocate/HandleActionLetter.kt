@@ -32,7 +32,7 @@ suspend fun MainActivity.handleActionLetter(prefs: ai.openclaw.advocate.data.App
     settings.setSpearStep(4)
     // For example, 4 calls gives 4 × 750 = 3,000, shown as "3,000".
     val recovery = callCount * 750
-    addAssistantMsg("Your cease & desist letter is ready. Review it carefully, then send via certified mail.\n\nRevenue split: when you recover damages, Advocate takes 50% and you keep 50%. This first case could be worth $${"%,d".format(recovery)} to you.\n\nAfter you send it, any further calls become willful violations at \$1,500 each.")
+    addAssistantMsg("Your cease & desist letter is ready. Review it carefully, then send via certified mail.\n\nRevenue split: when you recover damages, Advocate takes 50% and you keep 50%. This first case could be worth $${"%,d".format(java.util.Locale.US, recovery)} to you.\n\nAfter you send it, any further calls become willful violations at \$1,500 each.")
     addActionMsg("View Letter →")
     checkAndAddWedge(WedgeType.DEMAND_LETTER, "Your letter is ready. Premium sends it certified mail and files FTC/FCC complaints automatically.\n🔓 One tap instead of printing, mailing, and tracking.")
     persistMessages()

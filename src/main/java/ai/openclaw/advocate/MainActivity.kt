@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                 val saved = settings.loadMessages()
                 if (saved.isNotEmpty()) {
                     // Messages replayed from DataStore — skip intro
-                    messages.addAll(saved.map { Msg(it.text, it.isUser, it.isAction) })
+                    messages.addAll(saved.map { Msg(it.text, it.isUser, it.isAction, it.wedgeId) })
                 } else if (prefs.spearStep > 0) {
                     // No saved messages but spear already started — replay intro
                     replaySpearIntro()
@@ -203,8 +203,8 @@ class MainActivity : ComponentActivity() {
                             "I found ${suspects.size} potential robocaller${if (suspects.size == 1) "" else "s"}. " +
                             "The top one, $maskNum, has called you ${top.count} times in the past 30 days.\n\n" +
                             "Under the TCPA, each unwanted call is worth $500. " +
-                            "That's \$${String.format("%,d", top.count * 500)} in potential damages — " +
-                            "and \$${String.format("%,d", top.count * 1500)} if they continue after this letter.\n\n" +
+                            "That's \$${String.format(java.util.Locale.US, "%,d", top.count * 500)} in potential damages — " +
+                            "and \$${String.format(java.util.Locale.US, "%,d", top.count * 1500)} if they continue after this letter.\n\n" +
                             "Want me to generate a cease & desist letter?"
                         )
                         addActionMsg("Generate C&D Letter for $maskNum →")

@@ -223,8 +223,8 @@ Protection Act, 47 U.S.C. § 227. Specifically:
 The TCPA provides for statutory damages of $500 per violation,
 increasing to $1,500 per willful or knowing violation.
 
-Minimum statutory damages: ${"$"}${String.format("%,d", minDamages)}
-Willful violation damages:  ${"$"}${String.format("%,d", maxDamages)}
+Minimum statutory damages: ${"$"}${String.format(Locale.US, "%,d", minDamages)}
+Willful violation damages:  ${"$"}${String.format(Locale.US, "%,d", maxDamages)}
 
 
 CEASE AND DESIST DEMAND
