@@ -35,7 +35,6 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
 import kotlin.io.deleteRecursively
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -100,7 +99,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // Clear the chat when the perms-shown flag is reset
-        lifecycleScope.launch { settings.flow.collect(PermsShownCollector(Ref.ObjectRef(), this@MainActivity)) }
+        lifecycleScope.launch { settings.flow.collect(PermsShownCollector(this@MainActivity)) }
 
         // Show permissions sequence ONLY if not already shown
         lifecycleScope.launch {

@@ -1,20 +1,21 @@
 package ai.openclaw.advocate
 
-import kotlin.jvm.internal.Ref
+import ai.openclaw.advocate.data.AppSettings
+import kotlinx.coroutines.flow.FlowCollector
 
 class PermsShownCollector(
-    private val prevPermsShown: Ref.ObjectRef<Boolean?>,
     private val activity: MainActivity
-) : kotlinx.coroutines.flow.FlowCollector<ai.openclaw.advocate.data.AppSettings> {
-    override suspend fun emit(prefs: ai.openclaw.advocate.data.AppSettings) {
-        val prev = prevPermsShown.element
-        // Clears only when the flag goes from true to false. The first emission, with prev null,
+) : FlowCollector<AppSettings> {
+    private var prevPermsShown: Boolean? = null
+
+    override suspend fun emit(prefs: AppSettings) {
+        // Clears only when the flag goes from true to false. The first emission, with prevPermsShown null,
         // never clears.
-        if (prev == true && !prefs.permsShown) {
+        if (prevPermsShown == true && !prefs.permsShown) {
             // Perms-shown flag was reset — also clear chat messages
             activity.messages.clear()
             activity.settings.clearMessages()
         }
-        prevPermsShown.element = prefs.permsShown
+        prevPermsShown = prefs.permsShown
     }
 }
