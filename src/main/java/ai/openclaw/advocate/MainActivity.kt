@@ -34,8 +34,6 @@ import java.io.File
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
-import kotlin.io.deleteRecursively
-
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -72,10 +70,9 @@ class MainActivity : ComponentActivity() {
         if (lastVersion < MIGRATION_VERSION) {
             try {
                 // Old DataStore files
-                val dsDir = java.io.File(filesDir, "datastore")
-                dsDir.deleteRecursively()
+                File(filesDir, "datastore").deleteRecursively()
                 // Every file in shared_prefs
-                val spDir = java.io.File(filesDir, "../shared_prefs")
+                val spDir = File(filesDir, "../shared_prefs")
                 if (spDir.exists()) spDir.listFiles()?.forEach { it.delete() }
                 // Cache dir
                 cacheDir?.deleteRecursively()
@@ -197,16 +194,15 @@ class MainActivity : ComponentActivity() {
                         )
                     } else {
                         val top = suspects.first()
-                        val maskNum = top.number
                         addAssistantMsg(
                             "I found ${suspects.size} potential robocaller${if (suspects.size == 1) "" else "s"}. " +
-                            "The top one, $maskNum, has called you ${top.count} times in the past 30 days.\n\n" +
+                            "The top one, ${top.number}, has called you ${top.count} times in the past 30 days.\n\n" +
                             "Under the TCPA, each unwanted call is worth $500. " +
                             "That's \$${String.format(java.util.Locale.US, "%,d", top.count * 500)} in potential damages — " +
                             "and \$${String.format(java.util.Locale.US, "%,d", top.count * 1500)} if they continue after this letter.\n\n" +
                             "Want me to generate a cease & desist letter?"
                         )
-                        addActionMsg("Generate C&D Letter for $maskNum →")
+                        addActionMsg("Generate C&D Letter for ${top.number} →")
                         checkAndAddWedge(WedgeType.CALL_SCAN,
                             "We found ${suspects.size} number${if (suspects.size != 1) "s" else ""} " +
                             "that look like spam callers.\n🔓 Premium users automatically send demand letters to all of them.")
