@@ -1,12 +1,13 @@
 package ai.openclaw.advocate
 
+import ai.openclaw.advocate.data.AppSettings
 import ai.openclaw.advocate.spear.SpearEngine
 import ai.openclaw.advocate.spear.WedgeType
 
 /**
  * Free tier allows three filings a day. Premium skips the counter entirely.
  */
-suspend fun MainActivity.handleActionLetter(prefs: ai.openclaw.advocate.data.AppSettings, number: String) {
+suspend fun MainActivity.handleActionLetter(prefs: AppSettings, number: String) {
     // Freemium gate: free tier capped at 3 filings/day
     if (!prefs.premiumJoined) {
         val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(java.util.Date())

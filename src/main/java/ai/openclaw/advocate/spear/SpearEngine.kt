@@ -55,8 +55,7 @@ object SpearEngine {
                 val cleanNum = rawNum.replace(Regex("[^0-9+]"), "")
                 if (cleanNum.length < 7) continue
                 
-                if (!parsed.containsKey(cleanNum)) parsed[cleanNum] = mutableListOf()
-                parsed[cleanNum]!!.add(cursor.getLong(dateIdx))
+                parsed.getOrPut(cleanNum) { mutableListOf() }.add(cursor.getLong(dateIdx))
             }
         }
         } catch (e: SecurityException) {
@@ -77,7 +76,6 @@ object SpearEngine {
             // Three or more calls in the window mark a spam_pattern; one or two stay unknown.
             val classification = when {
                 dates.size >= 3 -> "spam_pattern"
-                dates.size == 1 -> "unknown"
                 else -> "unknown"
             }
             // A list is created only when a date is added to it, so it always has an entry, and
@@ -188,7 +186,7 @@ object SpearEngine {
         val maxDamages = callCount * 1500
         
         // In this raw string "$" followed by a digit stays literal, but ${"$"} is needed to print
-        // a dollar sign before an interpolation; %,d groups thousands using the default locale.
+        // a dollar sign before an interpolation; %,d with Locale.US groups thousands with commas.
         return """
                      CEASE AND DESIST DEMAND
                    Telephone Consumer Protection Act
